@@ -218,7 +218,10 @@ public class StandardizerRunner {
             final int threadCount, final ErrorHandlingPolicy exceptionHandling, final String reportPropertyName) throws MolExportException, IOException {
         Iterator<Molecule> moleculeIterator = iterator(input.iterator(), configuration, threadCount, exceptionHandling, reportPropertyName);
         while (moleculeIterator.hasNext()) {
-            output.write(moleculeIterator.next());
+            Molecule molecule = moleculeIterator.next();
+            if (molecule != null) {
+                output.write(molecule);
+            }
         }
     }
 
