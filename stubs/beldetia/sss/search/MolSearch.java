@@ -15,7 +15,6 @@ import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.interfaces.IPseudoAtom;
-import org.openscience.cdk.interfaces.IStereoElement;
 import org.openscience.cdk.isomorphism.Pattern;
 import org.openscience.cdk.isomorphism.matchers.Expr;
 import org.openscience.cdk.isomorphism.matchers.QueryAtom;
@@ -78,7 +77,7 @@ public class MolSearch {
         foldHydrogens(q);
         int[] frag = new ConnectedComponents(GraphUtil.toAdjList(tgt)).components();
         List<int[]> result = new ArrayList<>();
-        for (int[] hit : Pattern.findSubstructure(q).matchAll(tgt).stereochemistry().uniqueAtoms()) {
+        for (int[] hit : Pattern.findSubstructure(q).matchAll(tgt).uniqueAtoms()) {
             if (options.getSearchType() != 7 || coversFragments(tgt, frag, hit)) {
                 result.add(hit.clone());
             }
@@ -107,15 +106,13 @@ public class MolSearch {
      * ask for exact matching (null: exact), aliphatic and aromatic atoms of an element match each
      * other, and single and double bonds match aromatic ones, so Kekule and aromatic forms of a
      * ring match. Pseudo atoms match anything, or (undefined R-atom option 1) only pseudo atoms.
-     * Reaction roles are dropped; atom maps and stereo are kept.
+     * Reaction roles and stereo are dropped; atom maps are kept.
      */
     public static QueryAtomContainer toQuery(IAtomContainer mol, SearchOptions options) {
         boolean anyElement = options != null && !options.isExactQueryAtomMatching();
         boolean anyOrder = options != null && !options.isExactBondMatching();
         // expressions are copied: QueryAtomContainer.create would change those of query atoms
         QueryAtomContainer q = new QueryAtomContainer(mol.getBuilder());
-        Map<IAtom, IAtom> atoms = new HashMap<>();
-        Map<IBond, IBond> bonds = new HashMap<>();
         for (int i = 0; i < mol.getAtomCount(); i++) {
             IAtom atom = AtomRef.deref(mol.getAtom(i));
             Expr e = atom instanceof QueryAtom ? ((QueryAtom) atom).getExpression()
@@ -127,22 +124,14 @@ public class MolSearch {
                 qa.setProperty(CDKConstants.ATOM_ATOM_MAPPING, atom.getProperty(CDKConstants.ATOM_ATOM_MAPPING));
             }
             q.addAtom(qa);
-            atoms.put(mol.getAtom(i), qa);
-            atoms.put(atom, qa);
         }
         for (int i = 0; i < mol.getBondCount(); i++) {
             IBond bond = mol.getBond(i);
             Expr e = BondRef.deref(bond) instanceof QueryBond ? ((QueryBond) BondRef.deref(bond)).getExpression()
                     : bond.isAromatic() ? new Expr(Expr.Type.IS_AROMATIC)
                     : new Expr(Expr.Type.ALIPHATIC_ORDER, bond.getOrder().numeric());
-            QueryBond qb = new QueryBond(q.getAtom(mol.indexOf(bond.getBegin())), q.getAtom(mol.indexOf(bond.getEnd())),
-                    rewrite(e, false, anyOrder));
-            q.addBond(qb);
-            bonds.put(bond, qb);
-            bonds.put(BondRef.deref(bond), qb);
-        }
-        for (IStereoElement<?, ?> se : mol.stereoElements()) {
-            q.addStereoElement(se.map(atoms, bonds));
+            q.addBond(new QueryBond(q.getAtom(mol.indexOf(bond.getBegin())), q.getAtom(mol.indexOf(bond.getEnd())),
+                    rewrite(e, false, anyOrder)));
         }
         return q;
     }

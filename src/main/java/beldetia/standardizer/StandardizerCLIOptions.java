@@ -1,7 +1,9 @@
 package beldetia.standardizer;
 
+import com.beust.jcommander.IParameterValidator;
 import com.beust.jcommander.IStringConverter;
 import com.beust.jcommander.Parameter;
+import com.beust.jcommander.ParameterException;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +23,17 @@ public class StandardizerCLIOptions {
         }
     }
 
-    @Parameter(description = "input file(s)/string(s)")
+    /** Rejects an unknown option, which JCommander would otherwise take as an input. */
+    public static class InputValidator implements IParameterValidator {
+        @Override
+        public void validate(String name, String value) {
+            if (value.startsWith("-")) {
+                throw new ParameterException("Unknown option: " + value);
+            }
+        }
+    }
+
+    @Parameter(description = "input file(s)/string(s)", validateWith = InputValidator.class)
     public List<String> inputs = new ArrayList<>();
 
     @Parameter(names = {"-h", "--help"}, help = true)

@@ -64,8 +64,9 @@ class StandardizerCLITest {
         run("", "CCO");
         assertEquals(1, exit);
         assertTrue(err.contains("The following option is required: -c, --config"), err);
-        run("", "CCO", "--bogus");
+        run("", "CCO", "--bogus", "-c", "clean");
         assertEquals(1, exit);
+        assertTrue(err.contains("Unknown option: --bogus"), err);
         run("", "CCO", "-c", "nosuchaction");
         assertEquals(1, exit);
         assertTrue(err.contains("Configuration can not be recognized"), err);

@@ -77,6 +77,7 @@ public class StripSaltsAction extends AbstractStandardizerAction {
             useDefaultSalts = Boolean.parseBoolean(params.get(USE_DEFAULT_SALTS_KEY));
         }
         saltList = createSaltList(params);
+        validate();
     }
     
     /**

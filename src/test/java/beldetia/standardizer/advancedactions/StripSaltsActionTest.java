@@ -44,8 +44,6 @@ class StripSaltsActionTest {
     void customSaltsReplaceTheDictionary() throws Exception {
         assertEquals("C[N+](C)(C)C", smiles(strip(BROMIDE, "C[N+](C)(C)C.[Br-]", true)));
         assertEquals("CC(=O)[O-].[Na+]", smiles(strip(BROMIDE, "CC(=O)[O-].[Na+]", false)));
-        StripSaltsAction action = new StripSaltsAction(BROMIDE);
-        action.removeAllSalts();
-        assertFalse(action.isValid());
+        assertFalse(new StripSaltsAction(Map.of("usedefaultsalts", "false")).isValid());
     }
 }
