@@ -150,10 +150,4 @@ public class Clean2DAction extends AbstractStandardizerAction {
         }
         return false;
     }
-
-    /** The whole molecule or reaction is cleaned at once. */
-    @Override
-    protected List<Molecule> getComponents(Molecule molecule) {
-        return null;
-    }
 }

@@ -6,7 +6,6 @@ import beldetia.standardizer.Changes;
 import beldetia.standardizer.StandardizerActionInfo;
 import beldetia.struc.Molecule;
 
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -64,11 +63,5 @@ public class CleanAction extends AbstractStandardizerAction {
             Cleaner.clean(molecule, dimension, null);
         }
         return changes;
-    }
-
-    /** The whole molecule or reaction is cleaned at once. */
-    @Override
-    protected List<Molecule> getComponents(Molecule molecule) {
-        return null;
     }
 }
