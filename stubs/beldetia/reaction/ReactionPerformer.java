@@ -131,14 +131,15 @@ public class ReactionPerformer {
     }
 
     private Transform transform() throws ReactionException {
-        String smirks = reaction.toSmirks(options);
-        if (!smirks.equals(compiledFor)) {
+        String key = options.getAllOptionsAsString();
+        if (!key.equals(compiledFor)) {
+            String smirks = reaction.toSmirks(options);
             Transform t = new Transform();
             if (!Smirks.parse(t, smirks)) {
                 throw new ReactionException("Can not use the scheme " + smirks + ": " + t.message());
             }
             compiled = t;
-            compiledFor = smirks;
+            compiledFor = key;
         }
         return compiled;
     }

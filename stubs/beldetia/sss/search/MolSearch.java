@@ -34,10 +34,14 @@ public class MolSearch {
     private Molecule query;
     private SearchOptions options = new SearchOptions(2);
     private Iterator<int[]> hits;
+    /** The target prepared for matching and its fragment of each atom, kept across queries. */
+    private IAtomContainer prepared;
+    private int[] frag;
 
     public void setTarget(Molecule target) {
         this.target = target;
         hits = null;
+        prepared = null;
     }
 
     public void setQuery(Molecule query) {
@@ -71,11 +75,14 @@ public class MolSearch {
     }
 
     private List<int[]> search() {
-        IAtomContainer tgt = target.cloneMolecule().getContainer();
-        SmartsPattern.prepare(tgt);
+        if (prepared == null) {
+            prepared = target.cloneMolecule().getContainer();
+            SmartsPattern.prepare(prepared);
+            frag = new ConnectedComponents(GraphUtil.toAdjList(prepared)).components();
+        }
+        IAtomContainer tgt = prepared;
         QueryAtomContainer q = toQuery(query.getContainer(), options);
         foldHydrogens(q);
-        int[] frag = new ConnectedComponents(GraphUtil.toAdjList(tgt)).components();
         List<int[]> result = new ArrayList<>();
         for (int[] hit : Pattern.findSubstructure(q).matchAll(tgt).uniqueAtoms()) {
             if (options.getSearchType() != 7 || coversFragments(tgt, frag, hit)) {
