@@ -18,6 +18,7 @@ import org.openscience.cdk.interfaces.IBond;
 import org.openscience.cdk.isomorphism.Transform;
 import org.openscience.cdk.smarts.SmartsPattern;
 import org.openscience.cdk.smirks.Smirks;
+import org.openscience.cdk.smirks.SmirksOption;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -135,7 +136,7 @@ public class ReactionPerformer {
         if (!key.equals(compiledFor)) {
             String smirks = reaction.toSmirks(options);
             Transform t = new Transform();
-            if (!Smirks.parse(t, smirks)) {
+            if (!Smirks.parse(t, smirks, SmirksOption.RECOMPUTE_HYDROGENS)) {
                 throw new ReactionException("Can not use the scheme " + smirks + ": " + t.message());
             }
             compiled = t;

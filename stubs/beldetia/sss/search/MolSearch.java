@@ -110,8 +110,8 @@ public class MolSearch {
     /**
      * A query copy of the molecule, atom for atom. Plain atoms match by element, charge and
      * isotope, bonds by order; query atoms and bonds keep their expressions. Unless the options
-     * ask for exact matching (null: exact), aliphatic and aromatic atoms of an element match each
-     * other, and single and double bonds match aromatic ones, so Kekule and aromatic forms of a
+     * ask for exact matching (null: exact), an aliphatic atom also matches aromatic atoms of its
+     * element (an aromatic one only aromatic atoms), and single and double bonds match aromatic ones, so Kekule and aromatic forms of a
      * ring match. Pseudo atoms match anything, or (undefined R-atom option 1) only pseudo atoms.
      * Reaction roles and stereo are dropped; atom maps are kept.
      */
@@ -167,7 +167,6 @@ public class MolSearch {
             case REACTION_ROLE:
                 return new Expr(Expr.Type.TRUE);
             case ALIPHATIC_ELEMENT:
-            case AROMATIC_ELEMENT:
                 return anyElement ? new Expr(Expr.Type.ELEMENT, e.value()) : new Expr(e);
             case ORDER:
             case ALIPHATIC_ORDER:

@@ -32,6 +32,12 @@ class PreconfiguredTransformTest {
     }
 
     @Test
+    void aromaticSchemeAtomsMatchOnlyAromaticAtoms() throws Exception {
+        assertEquals("[O-][N+]1=CC=CC=C1", run("TransformAromaticNOxide", "O=N1=CC=CC=C1"));
+        assertEquals("CCN(=O)=O", run("TransformAromaticNOxide", "CCN(=O)=O"));
+    }
+
+    @Test
     void removesWholeSolventFragments() throws Exception {
         assertEquals("CCO", run("RemoveWater", "CCO.O"));
         // the Kekule ring of the scheme finds an aromatic one, but only as a whole fragment

@@ -37,6 +37,13 @@ class TransformActionTest {
     }
 
     @Test
+    void changedAtomsGetTheirHydrogenCountRecomputed() throws Exception {
+        Molecule mol = MolImporter.importMol("CC(=O)O");
+        transform("[C:1](=[O:2])[OH:3]>>[C:1](=[O:2])[O-:3]", mol);
+        assertEquals("CC(=O)[O-]", MolExporter.exportToFormat(mol, "smiles"));
+    }
+
+    @Test
     void unreadableStructureMakesTheActionInvalid() {
         TransformAction action = new TransformAction(Map.of("structure", NITRO));
         assertTrue(action.isValid());
