@@ -111,9 +111,10 @@ public class MolSearch {
      * A query copy of the molecule, atom for atom. Plain atoms match by element, charge and
      * isotope, bonds by order; query atoms and bonds keep their expressions. Unless the options
      * ask for exact matching (null: exact), an aliphatic atom also matches aromatic atoms of its
-     * element (an aromatic one only aromatic atoms), and single and double bonds match aromatic ones, so Kekule and aromatic forms of a
-     * ring match. Pseudo atoms match anything, or (undefined R-atom option 1) only pseudo atoms.
-     * Reaction roles and stereo are dropped; atom maps are kept.
+     * element (an aromatic one only aromatic atoms), and single and double bonds match aromatic
+     * ones, so Kekule and aromatic forms of a ring match. Pseudo atoms match anything, or
+     * (undefined R-atom option 1) only pseudo atoms. Reaction roles and stereo are dropped; atom
+     * maps are kept.
      */
     public static QueryAtomContainer toQuery(IAtomContainer mol, SearchOptions options) {
         boolean anyElement = options != null && !options.isExactQueryAtomMatching();
