@@ -202,6 +202,8 @@ public class GroupList implements Serializable {
 			try {
 				if(mi!=null) {
 					mi.close();
+				} else {
+					is.close();
 				}
 			} catch (IOException ioe) {
 				ioe.printStackTrace();

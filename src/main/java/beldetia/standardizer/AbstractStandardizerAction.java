@@ -187,6 +187,7 @@ public abstract class AbstractStandardizerAction implements StandardizerAction, 
         AbstractStandardizerAction newInstance = (AbstractStandardizerAction) super.clone();
         newInstance.support = new PropertyChangeSupport(newInstance);
         newInstance.descriptor = this.descriptor.clone();
+        newInstance.descriptor.addPropertyChangeListener(newInstance);
         if (id != null) {
             newInstance.id = id;
         }

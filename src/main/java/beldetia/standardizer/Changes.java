@@ -275,7 +275,7 @@ public class Changes {
             if (removed != null && !removed.isEmpty()) {
                 builder.append("Removed [ ");
                 for (MolAtom atom : removed) {
-                    builder.append(original.indexOf(atom));
+                    builder.append(originalIndexes.getOrDefault(atom, -1));
                     builder.append(" ");
                 }
                 builder.append("]");

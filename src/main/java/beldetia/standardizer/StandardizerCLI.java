@@ -358,9 +358,9 @@ public class StandardizerCLI {
 			String filename = importer.getFileName();
 			if (filename != null) {
 				Vector<String> fieldsVector = new Vector<String>();
-				try {
+				try (FileInputStream stream = new FileInputStream(filename)) {
 					MRecordReader mrr = MolFileHandler.collectFileInfo(
-							new FileInputStream(filename), maxRecords,
+							stream, maxRecords,
 							fieldsVector);
 					mrr.close();
 				} catch (final IOException e) {
@@ -545,22 +545,32 @@ public class StandardizerCLI {
 	private static MolImporter[] createImporters(List<String> inputs)
 			throws IOException {
 		MolImporter[] importers = new MolImporter[inputs.size()];
-		for (int i = 0; i < inputs.size(); i++) {
-			// An argument that is not an existing file is parsed as molecule text, for example a
-			// SMILES string such as "CCO", using the platform default charset. A parse failure
-			// becomes an IOException naming the argument.
-			if (!new File(inputs.get(i)).exists()) {
-				try {
-					importers[i] = new MolImporter(new ByteArrayInputStream(
-							inputs.get(i).getBytes()));
-				} catch (MolFormatException e) {
-					throw new IOException(
-							"The input does not exist, or can not be parsed as a molecule: "
-									+ inputs.get(i), e);
+		try {
+			for (int i = 0; i < inputs.size(); i++) {
+				// An argument that is not an existing file is parsed as molecule text, for example
+				// a SMILES string such as "CCO", using the platform default charset. A parse
+				// failure becomes an IOException naming the argument.
+				if (!new File(inputs.get(i)).exists()) {
+					try {
+						importers[i] = new MolImporter(new ByteArrayInputStream(
+								inputs.get(i).getBytes()));
+					} catch (MolFormatException e) {
+						throw new IOException(
+								"The input does not exist, or can not be parsed as a molecule: "
+										+ inputs.get(i), e);
+					}
+				} else {
+					importers[i] = new MolImporter(inputs.get(i));
 				}
-			} else {
-				importers[i] = new MolImporter(inputs.get(i));
 			}
+		} catch (IOException e) {
+			// The importers created before the failing input are closed.
+			for (MolImporter importer : importers) {
+				if (importer != null) {
+					importer.close();
+				}
+			}
+			throw e;
 		}
 		return importers;
 	}
@@ -743,12 +753,11 @@ public class StandardizerCLI {
 			}
 		}
 
-		try {
-			// Output is buffered, whether it goes to standard output or to the -o file.
-			final PrintStream out = settings.outputPath == null ? new PrintStream(
-					new BufferedOutputStream(System.out))
-					: new PrintStream(new BufferedOutputStream(
-							new FileOutputStream(settings.outputPath)));
+		// Output is buffered, whether it goes to standard output or to the -o file.
+		try (final PrintStream out = settings.outputPath == null ? new PrintStream(
+				new BufferedOutputStream(System.out))
+				: new PrintStream(new BufferedOutputStream(
+						new FileOutputStream(settings.outputPath)))) {
 
 			// if input is not defined as an argument, try to read from
 			// the standard input
@@ -815,25 +824,29 @@ public class StandardizerCLI {
 				if (current >= importers.length)
 					return false;
 
-				try {
-					lastRead = importers[current].read();
-					// A null read means the current importer is exhausted. The iterator then moves
-					// to the next importer and reads its first molecule in the same call.
-					if (lastRead == null) {
-						current++;
-						if (current < importers.length) {
-							lastRead = importers[current].read();
+				for (;;) {
+					try {
+						lastRead = importers[current].read();
+						// A null read means the current importer is exhausted. The iterator then
+						// moves on through the next importers until one gives a molecule.
+						while (lastRead == null && current < importers.length) {
+							current++;
+							if (current < importers.length) {
+								lastRead = importers[current].read();
+							}
 						}
+					} catch (final MolFormatException ex) {
+						// A malformed record is skipped, and reading goes on with the next one.
+						StandardizerLogger.getLogger().log(Level.WARNING,
+								"Could not load molecule!", ex);
+						continue;
+					} catch (final IOException e) {
+						StandardizerLogger.getLogger().log(Level.WARNING,
+								"Could not load molecule file!", e);
 					}
-				} catch (final MolFormatException ex) {
-					StandardizerLogger.getLogger().log(Level.WARNING,
-							"Could not load molecule!", ex);
-				} catch (final IOException e) {
-					StandardizerLogger.getLogger().log(Level.WARNING,
-							"Could not load molecule file!", e);
-				}
 
-				return (lastRead != null);
+					return (lastRead != null);
+				}
 			}
 
 			@Override

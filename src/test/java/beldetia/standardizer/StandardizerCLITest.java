@@ -51,6 +51,15 @@ class StandardizerCLITest {
     }
 
     @Test
+    void readingGoesOnPastEmptyFilesAndMalformedRecords() throws Exception {
+        Files.writeString(dir.resolve("a.smi"), "CCO\nC(C\nC(C\nCCN\n");
+        Files.writeString(dir.resolve("empty.smi"), "");
+        Files.writeString(dir.resolve("b.smi"), "CCC\n");
+        run("", "a.smi", "empty.smi", "empty.smi", "empty.smi", "b.smi", "-c", "clean");
+        assertEquals(List.of("CCO", "CCN", "CCC"), out.lines().toList());
+    }
+
+    @Test
     void sdPropertiesBecomeSmilesColumns() throws Exception {
         Files.writeString(dir.resolve("in.sdf"), "\n  test\n\n  1  0  0  0  0  0  0  0  0  0999 V2000\n"
                 + "    0.0000    0.0000    0.0000 N   0  0  0  0  0  0  0  0  0  0  0  0\n"

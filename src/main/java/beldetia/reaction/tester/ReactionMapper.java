@@ -278,6 +278,10 @@ public class ReactionMapper {
             if (out != System.out) {
                 out.close();
             }
+            // the importers are closed here too, so one whose read failed is not left open
+            for (MolImporter importer : in) {
+                importer.close();
+            }
         }
     }
    

@@ -23,7 +23,7 @@ public class GroupExtractor {
 
 	public GroupExtractor(GroupList anList) {
 		groupList.addAll(anList);
-		Collections.sort(anList);
+		Collections.sort(groupList);
 	}
 
 	/**

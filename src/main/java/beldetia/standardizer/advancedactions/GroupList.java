@@ -191,6 +191,8 @@ public class GroupList extends ArrayList<GroupDefinition>
 			try {
 				if (importer != null)
 					importer.close();
+				else
+					stream.close();
 			} catch (IOException ioe) {
 			}
 		}

@@ -103,10 +103,10 @@ public class StripSaltsAction extends AbstractStandardizerAction {
                 try {
                    currentSalt = ConfigurationIOUtility.decodeMolecule(entry.getValue(), format);
                    currentSalt.setProperty(SALT_ID_PROPERTY, saltID);
+                   list.add(currentSalt);
                 } catch (IOException e) {
                     StandardizerLogger.getLogger().log(Level.SEVERE, "Salt can not be loaded: \"" + entry.getValue() + "\"", e);
                 }
-                list.add(currentSalt);
             }
         }
         return list;
@@ -212,8 +212,8 @@ public class StripSaltsAction extends AbstractStandardizerAction {
                     ++extractedSaltIndex;
                 }
             }
-        } catch (SearchException e) {
-        } catch (IOException e) {
+        } catch (SearchException | IOException e) {
+            throw new IllegalArgumentException("Salts can not be stripped: " + e.getMessage(), e);
         }
 
         return changes;

@@ -114,6 +114,7 @@ public final class TransformAction extends AbstractStandardizerAction {
     public void setSearchOptions(String optionString) {
         final String old = this.searchOptions;
         this.searchOptions = optionString;
+        performer = null;
         support.firePropertyChange(SEARCH_OPTIONS_KEY, old, optionString);
     }
         
@@ -155,6 +156,7 @@ public final class TransformAction extends AbstractStandardizerAction {
     public void setExact(boolean exact) {
         final boolean old = this.exact;
         this.exact = exact;
+        performer = null;
         support.firePropertyChange(EXACT_KEY, old, exact);
     }
 
@@ -180,10 +182,12 @@ public final class TransformAction extends AbstractStandardizerAction {
         final Molecule old = this.transform;
         try{
             this.transform = RxnMolecule.getReaction(ConfigurationIOUtility.decodeMolecule(structure));
+            performer = null;
+            validate();
         }catch(IOException e){
             setValid(false);
         }
-        support.firePropertyChange("structure", old, structure);
+        support.firePropertyChange("structure", old, this.transform);
     }
 
     /**
@@ -194,6 +198,7 @@ public final class TransformAction extends AbstractStandardizerAction {
     public void setTransform(final RxnMolecule structure) {
         final RxnMolecule old = this.transform;
         this.transform = structure;
+        performer = null;
         validate();
         support.firePropertyChange(STRUCTURE_KEY, old, structure);
     }
@@ -244,6 +249,10 @@ public final class TransformAction extends AbstractStandardizerAction {
      */
     @Override
     protected Changes standardize1(Molecule mol) {
+        if (performer == null) {
+            // a setter changed the transform or its options since the performer was built
+            initialize();
+        }
         final HashSet<MolAtom> changedAtomSet = new HashSet<MolAtom>();
         performer.setChangedAtomSet(changedAtomSet);
         final Changes changes = new Changes(mol);

@@ -30,7 +30,7 @@ public class BasicStandardizerRunner implements StandardizerActionRunner {
 	/**
 	 * Starts as canceled so isRunning() reports false until a run resets it.
 	 */
-	private boolean canceled = true;
+	private volatile boolean canceled = true;
 	private int index = 0;
 	private PropertyChangeSupport changeSupport = new PropertyChangeSupport(
 			this);
@@ -226,12 +226,13 @@ public class BasicStandardizerRunner implements StandardizerActionRunner {
 	@Override
 	public void standardize() throws IllegalArgumentException {
 		// Waits for the previous background run to finish before starting another; an interrupt
-		// while waiting is ignored.
+		// while waiting keeps the caller's interrupt status and starts no run.
 		if (backgroundThread != null) {
 			try {
 				backgroundThread.join();
 			} catch (InterruptedException e) {
-				// skip
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 		// Errors from the strategy are thrown on this background thread, not to the caller.
@@ -251,7 +252,9 @@ public class BasicStandardizerRunner implements StandardizerActionRunner {
 
 	@Override
 	public String getCurrentActionName() {
-		return cachedActions.get(getIndex()).getDescriptor().getName();
+		// null once the run is past the last action
+		return getIndex() < cachedActions.size() ? cachedActions.get(getIndex())
+				.getDescriptor().getName() : null;
 	}
 
 	@Override

@@ -45,5 +45,9 @@ class StripSaltsActionTest {
         assertEquals("C[N+](C)(C)C", smiles(strip(BROMIDE, "C[N+](C)(C)C.[Br-]", true)));
         assertEquals("CC(=O)[O-].[Na+]", smiles(strip(BROMIDE, "CC(=O)[O-].[Na+]", false)));
         assertFalse(new StripSaltsAction(Map.of("usedefaultsalts", "false")).isValid());
+        // a salt that can't be read is left out of the list
+        Map<String, String> unreadable = Map.of("usedefaultsalts", "false", "bromide", "[Br-]", "bad", "[Br-(");
+        assertEquals(1, new StripSaltsAction(unreadable).getSaltCount());
+        assertEquals("C[N+](C)(C)C", smiles(strip(unreadable, "C[N+](C)(C)C.[Br-]", true)));
     }
 }

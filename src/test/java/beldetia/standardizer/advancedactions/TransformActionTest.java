@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.standardizer.Changes;
+import beldetia.standardizer.configuration.ConfigurationIOUtility;
 import beldetia.struc.Molecule;
+import beldetia.struc.RxnMolecule;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -40,6 +42,16 @@ class TransformActionTest {
     void changedAtomsGetTheirHydrogenCountRecomputed() throws Exception {
         Molecule mol = MolImporter.importMol("CC(=O)O");
         transform("[C:1](=[O:2])[OH:3]>>[C:1](=[O:2])[O-:3]", mol);
+        assertEquals("CC(=O)[O-]", MolExporter.exportToFormat(mol, "smiles"));
+    }
+
+    @Test
+    void aTransformSetLaterIsTheOneApplied() throws Exception {
+        TransformAction action = new TransformAction(Map.of("structure", NITRO));
+        action.setTransform(RxnMolecule.getReaction(
+                ConfigurationIOUtility.decodeMolecule("[C:1](=[O:2])[OH:3]>>[C:1](=[O:2])[O-:3]")));
+        Molecule mol = MolImporter.importMol("CC(=O)O");
+        action.standardize1(mol);
         assertEquals("CC(=O)[O-]", MolExporter.exportToFormat(mol, "smiles"));
     }
 

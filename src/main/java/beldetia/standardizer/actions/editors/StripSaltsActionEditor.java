@@ -107,9 +107,12 @@ public class StripSaltsActionEditor implements ActionEditor<StripSaltsAction> {
 	    mainPanel.add(getUseCustomRadio(), cc.xy(2, 4));
 	    mainPanel.add(new JLabel("Custom salt list (SMILES):"),
 		    cc.xy(2, 6));
-	    mainPanel.add(new JScrollPane(getCustomTextArea(),
+	    JScrollPane customScrollPane = new JScrollPane(getCustomTextArea(),
 		    JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
-		    JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED), cc.xy(2, 8));
+		    JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED);
+	    // The scroll pane, not the text area, has the fixed size, so a longer list scrolls.
+	    customScrollPane.setPreferredSize(new Dimension(300, 200));
+	    mainPanel.add(customScrollPane, cc.xy(2, 8));
 
 	}
 	return mainPanel;
@@ -201,7 +204,6 @@ public class StripSaltsActionEditor implements ActionEditor<StripSaltsAction> {
 		    }
 		}
 	    });
-	    customTextArea.setPreferredSize(new Dimension(300, 200));
 	    customTextArea.setMinimumSize(new Dimension(200, 150));
 	    customTextArea.getDocument().addDocumentListener(
 		    new DocumentListener() {

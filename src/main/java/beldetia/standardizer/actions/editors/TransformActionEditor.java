@@ -62,9 +62,10 @@ public class TransformActionEditor implements ActionEditor<TransformAction> {
 	private MouseListener clickListener = new MouseAdapter() {
 		@Override
 		public void mouseClicked(MouseEvent e) {
-			// Only a left-button double click opens the sketcher; if the dialog is not accepted,
-			// the transform stays unchanged.
-			if (e.getClickCount() == 2 && e.getButton() == MouseEvent.BUTTON1) {
+			// Only a left-button double click on an editable action opens the sketcher; if the
+			// dialog is not accepted, the transform stays unchanged.
+			if (e.getClickCount() == 2 && e.getButton() == MouseEvent.BUTTON1
+					&& transformAction.isEditable()) {
 				if (SketchDialogHandler.Operation.Accept == getSketchDialogHandler().showSketchDialog(
 						"Edit Transform", transformAction.getTransform())) {
 					transformAction.setTransform(RxnMolecule.getReaction(getSketchDialogHandler().getMolecule()));

@@ -2,17 +2,20 @@ package beldetia.standardizer.actions.editors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.sss.search.MolSearchOptions;
 import beldetia.standardizer.advancedactions.StripSaltsAction;
 import beldetia.standardizer.advancedactions.TransformAction;
 import beldetia.standardizer.configuration.ConfigurationIOUtility;
+import beldetia.struc.RxnMolecule;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -22,6 +25,7 @@ import java.util.function.IntPredicate;
 
 import javax.swing.JCheckBox;
 import javax.swing.JRadioButton;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
@@ -61,6 +65,12 @@ class ActionEditorsTest {
             radios.get(0).setSelected(true);
         });
         assertTrue(action.isUseDefaultSalts());
+
+        // a long list makes the area taller than its scroll pane, which then scrolls
+        SwingUtilities.invokeAndWait(() -> {
+            area.setText("[Na+] sodium\n".repeat(30));
+            assertTrue(area.getPreferredSize().height > 200);
+        });
     }
 
     @Test
@@ -85,6 +95,19 @@ class ActionEditorsTest {
         for (int i = 0; i < 4; i++) {
             assertEquals(expected[i], shown.get(i).isSelected(), shown.get(i).getText());
         }
+    }
+
+    @Test
+    void aReadOnlyTransformOpensNoSketcher() throws Exception {
+        TransformAction action = new TransformAction(Map.of("structure", NITRO));
+        action.setEditable(false);
+        Container editor = new TransformActionEditor().getEditorComponent(action);
+        Component scheme = find(editor, JTabbedPane.class).get(0).getComponentAt(0);
+        RxnMolecule transform = action.getTransform();
+        // headless, a sketcher that opened would throw
+        SwingUtilities.invokeAndWait(() -> scheme.dispatchEvent(
+                new MouseEvent(scheme, MouseEvent.MOUSE_CLICKED, 0, 0, 5, 5, 2, false, MouseEvent.BUTTON1)));
+        assertSame(transform, action.getTransform());
     }
 
     @Test
