@@ -821,32 +821,26 @@ public class StandardizerCLI {
 				if (lastRead != null)
 					return true;
 
-				if (current >= importers.length)
-					return false;
-
-				for (;;) {
+				while (lastRead == null && current < importers.length) {
 					try {
 						lastRead = importers[current].read();
 						// A null read means the current importer is exhausted. The iterator then
 						// moves on through the next importers until one gives a molecule.
-						while (lastRead == null && current < importers.length) {
+						if (lastRead == null) {
 							current++;
-							if (current < importers.length) {
-								lastRead = importers[current].read();
-							}
 						}
 					} catch (final MolFormatException ex) {
 						// A malformed record is skipped, and reading goes on with the next one.
 						StandardizerLogger.getLogger().log(Level.WARNING,
 								"Could not load molecule!", ex);
-						continue;
 					} catch (final IOException e) {
 						StandardizerLogger.getLogger().log(Level.WARNING,
 								"Could not load molecule file!", e);
+						break;
 					}
-
-					return (lastRead != null);
 				}
+
+				return (lastRead != null);
 			}
 
 			@Override

@@ -179,15 +179,11 @@ public final class TransformAction extends AbstractStandardizerAction {
      */
     @Deprecated
     public void setStructure(String structure) {
-        final Molecule old = this.transform;
         try{
-            this.transform = RxnMolecule.getReaction(ConfigurationIOUtility.decodeMolecule(structure));
-            performer = null;
-            validate();
+            setTransform(RxnMolecule.getReaction(ConfigurationIOUtility.decodeMolecule(structure)));
         }catch(IOException e){
             setValid(false);
         }
-        support.firePropertyChange("structure", old, this.transform);
     }
 
     /**
