@@ -255,43 +255,43 @@ public final class TransformAction extends AbstractStandardizerAction {
         int searchType = performer.getSearchOptions().getSearchType();
         if ((searchType == 4) || (searchType == 7) || (searchType == 5)) {
             if (!mol.isEmpty()) {
-                for (Molecule m0 : super.getComponents(mol)) {
+                for (Molecule component : super.getComponents(mol)) {
                     // skip the container itself for R-group and reaction molecules
                     if ((mol instanceof RgMolecule) || (mol instanceof RxnMolecule)) {
-                        if(m0 == mol) {
+                        if(component == mol) {
                             continue;
                         }
                     }
-                    Molecule work0 = m0.cloneMolecule();
+                    Molecule work = component.cloneMolecule();
                     Molecule copy = null;
                     if (performer.getProductCount() == 0) {
                         // keep a copy of the original component
-                        copy = (Molecule) work0.clone();
+                        copy = work.clone();
                     }
-                    Molecule[] fragm = work0.convertToFrags();
+                    Molecule[] fragments = work.convertToFrags();
 
-                    int nof = 0;
-                    boolean bres = false;
-                    for (int i = 0; i < fragm.length; i++) {
-                        bres |= processReaction(fragm[i], performer);
+                    int emptyFragments = 0;
+                    boolean reacted = false;
+                    for (int i = 0; i < fragments.length; i++) {
+                        reacted |= processReaction(fragments[i], performer);
                         if (copy != null) {
-                            if (fragm[i].isEmpty()) {
-                                        nof++;
+                            if (fragments[i].isEmpty()) {
+                                emptyFragments++;
                             }
                         }
                     }
-                    if (bres) {
-                        if (nof < fragm.length) {
+                    if (reacted) {
+                        if (emptyFragments < fragments.length) {
                             // at least one fragment remained non-empty
-                            m0.removeAll();
-                            for (int i = 0; i < fragm.length; i++) {
-                                        m0.fuse(fragm[i]);
+                            component.removeAll();
+                            for (int i = 0; i < fragments.length; i++) {
+                                component.fuse(fragments[i]);
                             }
                         } else {
                             // all fragments emptied, restore the first fragment from the copy
-                            copy.findFrag(0, 1, fragm[0]);
-                            m0.removeAll();
-                            m0.fuse(fragm[0]);
+                            copy.findFrag(0, 1, fragments[0]);
+                            component.removeAll();
+                            component.fuse(fragments[0]);
                         }
                     }
                 }
