@@ -179,7 +179,7 @@ public class Changes {
             MolAtom atom = result.getAtom(i);
             Integer oldIndex = originalIndexes.get(atom);
             if (oldIndex != null) {
-                oldToNew[(int) oldIndex] = i;
+                oldToNew[oldIndex] = i;
             }
         }
         return oldToNew;
@@ -202,7 +202,7 @@ public class Changes {
         for (int i = 0; i < result.getAtomCount(); i++) {
             MolAtom atom = result.getAtom(i);
             Integer oldIndex = originalIndexes.get(atom);
-            newToOld[i] = oldIndex != null ? (int) oldIndex : -1;
+            newToOld[i] = oldIndex != null ? oldIndex : -1;
         }
         return newToOld;
     }

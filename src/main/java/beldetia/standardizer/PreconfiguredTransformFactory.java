@@ -220,8 +220,7 @@ class PreconfiguredTransformFactory {
         // Only remove patterns are matched exactly; every transform pattern gets "false". The flag
         // is passed as a string, not a boolean.
         params.put("exact", (isRemove) ? "true" : "false");
-        TransformAction transformAction = new TransformAction(params);
-        return transformAction;
+        return new TransformAction(params);
 
     }
 }

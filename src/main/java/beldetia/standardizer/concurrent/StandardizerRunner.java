@@ -143,7 +143,7 @@ public class StandardizerRunner {
             String reportPropertyName) {
         final Iterator<StandardizerResult> resultIterator = resultIterator(iterator, configuration, threadCount, reportPropertyName);
 
-        final Iterator<Molecule> standardizedMoleculesIterator = new Iterator<Molecule>() {
+        return new Iterator<Molecule>() {
             StandardizerResult next = null;
 
             @Override
@@ -174,8 +174,6 @@ public class StandardizerRunner {
                 // do nothing
             }
         };
-
-        return standardizedMoleculesIterator;
     }
 
     /**
