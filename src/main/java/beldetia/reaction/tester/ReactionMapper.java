@@ -65,7 +65,7 @@ public class ReactionMapper {
         + "  automap -a matching -u agent -f rdf reactions.rdf" + lineSep;
     
     // mapping style: 0 = changing, 1 = matching, 2 = partial (complete mapper)
-    private int automap = 0;
+    private int mappingStyle = 0;
     private int unmappedTransformType = UNMAPPED_LEAVE;
     private Standardizer standardizer = null;
     private AutoMapper autoMapper = null;
@@ -76,13 +76,13 @@ public class ReactionMapper {
     private AutoMapper completeMapper = new AutoMapper();
     
     /**
-     * Style 0 leaves autoMapper unset, and map() calls autoMapper only when automap is not 0, so
+     * Style 0 leaves autoMapper unset, and map() calls autoMapper only when mappingStyle is not 0, so
      * these two must stay in step. Any other value creates an AutoMapper whose style is set only
      * for 1 or 2. Calling with 0 after a nonzero style keeps the old mapper, but it is no longer
      * used.
      */
     public void setMappingStyle(int style) {
-        automap = style;
+        mappingStyle = style;
         if (style != 0) {
             autoMapper = new AutoMapper();
             if (style == 1) {
@@ -120,10 +120,10 @@ public class ReactionMapper {
             completeMapper.map(rxn);
         } else {
             // reactants
-            transformUnmappedStructures(rxn, 0);
+            transformUnmappedStructures(rxn, RxnMolecule.REACTANTS);
             // products
-            transformUnmappedStructures(rxn, 1);
-            if (automap != 0) {
+            transformUnmappedStructures(rxn, RxnMolecule.PRODUCTS);
+            if (mappingStyle != 0) {
                 autoMapper.map(rxn);
             }
         }
@@ -146,7 +146,7 @@ public class ReactionMapper {
                 rxn.removeComponent(type, i);
                 if (unmappedTransformType == UNMAPPED_AGENT) {
                     // add as agent
-                    rxn.addComponent(structure, 2);
+                    rxn.addComponent(structure, RxnMolecule.AGENTS);
                 }   
             }
         }
@@ -163,16 +163,16 @@ public class ReactionMapper {
         
         CLQ.Parameter pMappingStyle = clq.lookup("-a", "--mapping-style", "", 2, false, false);
         String sMappingStyle = pMappingStyle != null ? pMappingStyle.getString() : null;
-        int automap = 0;
+        int mappingStyle = 0;
         if (sMappingStyle != null) {
             if (sMappingStyle.equalsIgnoreCase("changing")) {
-                automap = 0;
+                mappingStyle = 0;
             }
             else if (sMappingStyle.equalsIgnoreCase("matching")) {
-                automap = 1;
+                mappingStyle = 1;
             }
             else if (sMappingStyle.equalsIgnoreCase("partial")) {
-                automap = 2;
+                mappingStyle = 2;
             }
             else {
                 // An unknown value prints a message to standard output and ends without reading
@@ -228,7 +228,7 @@ public class ReactionMapper {
         }
         
         ReactionMapper mapper = new ReactionMapper();
-        mapper.setMappingStyle(automap);
+        mapper.setMappingStyle(mappingStyle);
         mapper.setUnmappedTransformType(transform);
         mapper.setStandardizer(standardizer);
         
