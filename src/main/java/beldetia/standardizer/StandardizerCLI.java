@@ -311,7 +311,7 @@ public class StandardizerCLI {
 	/**
 	 * Iterator over results of the standardization.
 	 */
-	private final Iterator<StandardizerResult> result;
+	private final Iterator<StandardizerResult> results;
 
 	/**
 	 * Constructor of the class.
@@ -330,7 +330,7 @@ public class StandardizerCLI {
 
 		// threadCount is 1 with the single-thread setting, otherwise the number of available
 		// processors.
-		result = StandardizerRunner.resultIterator(input, configuration,
+		results = StandardizerRunner.resultIterator(input, configuration,
 				threadCount, reportPropertyName);
 	}
 
@@ -446,9 +446,9 @@ public class StandardizerCLI {
 			Molecule output = null;
 			// i counts every result from 1, including failed ones, so "molecule No. i" in the log
 			// is the 1-based position of the record in the input order.
-			for (int i = 1; cli.result.hasNext(); ++i) {
+			for (int i = 1; cli.results.hasNext(); ++i) {
 				output = null;
-				result = cli.result.next();
+				result = cli.results.next();
 
 				// With none of the three error options set, the first failure prints its stack
 				// trace and is rethrown. The catch blocks below handle it, so processing stops at
@@ -784,16 +784,16 @@ public class StandardizerCLI {
 	 * 
 	 * @param message
 	 *            error message.
-	 * @param loggingHandler
+	 * @param hasLogFile
 	 *            <code>true</code> if a log file was specified; otherwise a
 	 *            hint about the <code>--log</code> option is appended.
 	 */
 	private static void printError(final String message,
-			final boolean loggingHandler) {
+			final boolean hasLogFile) {
 		System.err.println("ERROR:");
 		System.err.println(message);
 		// Without a log file, a hint about the --log option is appended to the message.
-		if (!loggingHandler)
+		if (!hasLogFile)
 			System.err
 					.println("Use \"--log <filepath>\" option to log error message!");
 	}
