@@ -119,9 +119,7 @@ public class ReactionMapper {
         if (ReactionUtil.isUnmapped(rxn)) {
             completeMapper.map(rxn);
         } else {
-            // reactants
             transformUnmappedStructures(rxn, RxnMolecule.REACTANTS);
-            // products
             transformUnmappedStructures(rxn, RxnMolecule.PRODUCTS);
             if (mappingStyle != 0) {
                 autoMapper.map(rxn);
@@ -145,7 +143,6 @@ public class ReactionMapper {
             if (ReactionUtil.isUnmapped(structure)) {                
                 rxn.removeComponent(type, i);
                 if (unmappedTransformType == UNMAPPED_AGENT) {
-                    // add as agent
                     rxn.addComponent(structure, RxnMolecule.AGENTS);
                 }   
             }
